@@ -199,7 +199,7 @@ final class MapView {
             }
 
             // Check if finished
-            if (idx >= n - 1) break;
+            if (idx >= n) break;
         }
 
         occupancyBits = new byte[((mapWidth * mapHeight + 1) >> 1)];
@@ -256,6 +256,7 @@ final class MapView {
         // Read sprite IDs
         spriteIds = new byte[spriteCount];
         System.arraycopy(data, p, spriteIds, 0, spriteCount);
+        p += spriteCount;
 
         // Read layer counts and calculate offsets
         spriteOffsets = new short[spriteCount];
@@ -328,6 +329,16 @@ final class MapView {
         // Tile and overlay numbers are 1-based because 0 means none; this turns them into 0-based
         // image indices.
         return 0 + idx - 1;
+    }
+
+    static int getSpriteCount() {
+        return spriteCount;
+    }
+
+    static int getSpriteLayerCount(int idx) {
+        // A sprite's layers run up to the next sprite's offset, or to the end of the layer data.
+        int end = idx + 1 < spriteCount ? spriteOffsets[idx + 1] : spriteLayerData.length;
+        return (end - spriteOffsets[idx]) / 2;
     }
 
     static int getSpriteId(int idx) {
@@ -644,7 +655,7 @@ final class MapView {
         // Draw effects
         for (int i = 0; i < 15; i++) {
             if (effects[i] != null) {
-                effects[i].draw(g);
+                effects[i].render(g);
             }
         }
         drawRoads(g);
