@@ -369,9 +369,8 @@ final class Effect {
 						this.frame = this.spr.getFrameCount(this.facing) - 1;
 				}
 
-				// impact animation reached
+				// the impact animation plays on the spot until it wraps
 				if (this.facing == 2) {
-					this.finished = true;
 					return;
 				}
 				// gravitate towards follow object
@@ -426,6 +425,7 @@ final class Effect {
 
 				// impact: switch to the hit animation
 				this.facing = 2;
+				this.frame = 0;
 				this.posX += dx;
 				this.posY += dy;
 
@@ -482,7 +482,7 @@ final class Effect {
 					}
 
 					// pick the frame by how far along the path it is
-					if (this.kind != 4) {
+					if ((this.kind != 4) && (this.state == 0)) {
 						int maxFrames = this.spr.getFrameCount(this.facing);
 						// Progress is measured on the longer axis, in 4096ths, e.g. start 0, dest
 						// 800, pos 200 give 1024.

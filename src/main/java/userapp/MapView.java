@@ -169,9 +169,9 @@ final class MapView {
         off += 4;
 
         // Map size in tiles
-        mapWidth = (int) data[off];
+        mapWidth = data[off] & 255;
         off++;
-        mapHeight = (int) data[off];
+        mapHeight = data[off] & 255;
         off++;
         // The tile count also sizes occupancyBits and distanceMap below, so every per-tile array
         // agrees with this product.
@@ -346,19 +346,19 @@ final class MapView {
     }
 
     static int getSpriteOffsetX(int idx, int li) {
-        return spriteLayerData[spriteOffsets[idx] + (li * 2)];
+        return spriteLayerData[spriteOffsets[idx] + (li * 2)] & 255;
     }
 
     static int getSpriteOffsetY(int idx, int li) {
-        return spriteLayerData[spriteOffsets[idx] + (li * 2) + 1];
+        return spriteLayerData[spriteOffsets[idx] + (li * 2) + 1] & 255;
     }
 
     static boolean loadPoint(int idx) {
         if (idx < 0 || idx >= pointCount) return false;
         // This writes tile coordinates into the shared probeCoords, overwriting any earlier
         // conversion result.
-        probeCoords[0] = pointData[2 * idx];
-        probeCoords[1] = pointData[2 * idx + 1];
+        probeCoords[0] = pointData[2 * idx] & 255;
+        probeCoords[1] = pointData[2 * idx + 1] & 255;
         return true;
     }
 
@@ -828,9 +828,8 @@ final class MapView {
         y1 = g.getClipHeight();
         g.clipRect(viewX, viewY, viewWidth, viewHeight);
         int[] ov = World.getMarkers();
-        // A null marker list returns before the saved clip is restored, so the view clip stays in
-        // force.
         if (ov == null) {
+            g.setClip(x0, y0, x1, y1);
             return;
         }
         int len = ov.length;
@@ -911,8 +910,7 @@ final class MapView {
 
     static int clampY(int worldY) {
         int py = (worldY);
-        int fw = TILE_WIDTH;
-        // The vertical clamp uses TILE_WIDTH rather than TILE_HEIGHT.
+        int fw = TILE_HEIGHT;
         int sh = viewHeight * 4096 / (2 * fw);
         if (py < sh) {
             py = sh;

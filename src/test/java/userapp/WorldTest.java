@@ -7,9 +7,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
+
+import portinglib.Double;
 
 public class WorldTest {
 
@@ -65,6 +68,12 @@ public class WorldTest {
 		World.order(s.getX(), s.getY());
 	}
 
+	static int drawnAt(Effect e) {
+		BufferedImage image = new BufferedImage(128, 160, BufferedImage.TYPE_INT_RGB);
+		e.render(new Double(image.getGraphics()));
+		return image.getRGB(MapView.probeCoords[0], MapView.probeCoords[1]);
+	}
+
 	static boolean flag(int x, int y, byte flag) {
 		return MapView.isFlagSet(y * MapView.getMapWidth() + x, flag);
 	}
@@ -87,6 +96,13 @@ public class WorldTest {
 		assertTrue(flag(4, 3, (byte) (MapView.FLAG_WALL | MapView.FLAG_SOLID)));
 		assertEquals(5, World.getTileContent(4, 3));
 		assertEquals(0, World.getTileContent(4, 2));
+
+		// Sizes and coordinates are unsigned bytes
+		assertTrue(World.loadLevel(level(150, 0, new String[] {"1".repeat(200)}, new int[] {1, 160, 0})));
+		assertEquals(200, MapView.getMapWidth());
+		assertTrue(MapView.loadPoint(0));
+		assertArrayEquals(new int[] {150, 0}, MapView.probeCoords);
+		assertTrue(flag(160, 0, MapView.FLAG_SOLID));
 	}
 
 	@Test
@@ -140,6 +156,13 @@ public class WorldTest {
 		orderAt(World.sprites[2]);
 		World.selected = 1;
 		orderAt(World.sprites[3]);
+		Effect homing = World.effects[0];
+		for (int t = 0; t < 60 && World.sprites[2].health == 100; t++) {
+			World.tick(50);
+		}
+		// The impact row plays on after the hit
+		World.tick(50);
+		assertFalse(homing.isFinished());
 		tick(3000);
 		assertEquals(100 - 30, World.sprites[2].health);
 		assertEquals(100 - 25, World.sprites[3].health);
@@ -149,12 +172,13 @@ public class WorldTest {
 
 	@Test
 	public void impactMoverExplodesOnArrivalOtherMoverWaits() {
-		World.loadLevel(level(1, 1, HALL, new int[] {4, 2, 2}, new int[] {3, 2, 5}, new int[] {1, 7, 2},
-				new int[] {1, 7, 5}));
+		World.loadLevel(level(1, 1, HALL, new int[] {4, 2, 2}, new int[] {3, 7, 5}, new int[] {1, 7, 2},
+				new int[] {1, 2, 5}));
 		orderAt(World.sprites[2]);
 		World.selected = 1;
 		orderAt(World.sprites[3]);
 		Effect mover = World.effects[1];
+		int firstFrame = drawnAt(mover);
 		World.sprites[3].damage(null, 100);
 		tick(1500);
 		assertEquals(100, World.sprites[2].health);
@@ -163,6 +187,8 @@ public class WorldTest {
 		tick(2500);
 		assertFalse(mover.isFinished());
 		assertEquals(mover, World.effects[1]);
+		// Landed, it shows its first frame again
+		assertEquals(firstFrame, drawnAt(mover));
 		tick(1000);
 		assertTrue(mover.isFinished());
 	}
