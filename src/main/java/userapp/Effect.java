@@ -26,7 +26,7 @@ final class Effect {
 	private int velX;
 	private int velY;
 	private int speed;
-	private Sprite Sprite;
+	private Sprite owner;
 	private boolean finished = false;
 	private int destX;
 	private int destY;
@@ -42,10 +42,9 @@ final class Effect {
 	 * with false it always switches to the explosion animation, even with no hits.
 	 */
 	private void explode(boolean direct) {
-		Sprite owner = this.Sprite;
 		// Kind 4 uses the impact radius, every other kind the plain blast radius.
-		int rule = (this.kind == 4) ? World.impactBlastRadius : World.blastRadius;
-		Sprite hit = World.collectInRange(owner, posX, posY, rule, false, false);
+		int radius = (this.kind == 4) ? World.impactBlastRadius : World.blastRadius;
+		Sprite hit = World.collectInRange(this.owner, posX, posY, radius, false, false);
 
 		// when direct, explode only if something is in range
 		if (!direct || hit != null) {
@@ -111,15 +110,15 @@ final class Effect {
 		return this.finished;
 	}
 
-	Sprite getTarget() {
-		return this.Sprite;
+	Sprite getOwner() {
+		return this.owner;
 	}
 
 	/**
-	 * Every kind but 3 reads target, and kind 0 also reads forceHit; if either throws, the catch
+	 * Every kind but 3 reads owner, and kind 0 also reads target; if either throws, the catch
 	 * keeps whatever fields were set before.
 	 */
-	void launch(Sprite target, Sprite forceHit, int missX, int missY, int speedLimit) {
+	void launch(Sprite owner, Sprite target, int missX, int missY, int speedLimit) {
 
 		// if fault, then don't launch
 		try {
@@ -127,9 +126,9 @@ final class Effect {
 			// line trace effect
 			switch (this.kind) {
 				case 0 :
-					this.Sprite = target;
-					this.posX = this.Sprite.getX();
-					this.posY = this.Sprite.getY();
+					this.owner = owner;
+					this.posX = this.owner.getX();
+					this.posY = this.owner.getY();
 					// Start a third of the way toward the miss point, e.g. shooter x 300 and miss
 					// x 900 give start 500 and velX 400.
 					this.posX += (missX - this.posX) / 3;
@@ -145,32 +144,32 @@ final class Effect {
 					this.velX = MapView.probeCoords[0];
 					this.velY = MapView.probeCoords[1];
 
-					// check for collision with force hit
+					// check for collision with the target
 					int rayLen = World.distanceSquared(this.posX, this.posY, this.posX + this.velX,
 																				this.posY + this.velY);
 					// Both dot products below are scaled by the ray length, which is why the hit
 					// radius is multiplied by radius before comparing.
 					int radius = World.sqrt(rayLen);
-					int relX = World.dot(this.velX, this.velY, forceHit.getX()
-																				 - this.posX, forceHit.getY() - this.posY);
+					int relX = World.dot(this.velX, this.velY, target.getX()
+																				 - this.posX, target.getY() - this.posY);
 					// The along-ray projection must fall on the segment plus one hit radius, and
 					// the perpendicular offset within one hit radius.
 					if ((0 <= relX)
-							&& (relX <= rayLen + World.fixedMul(radius, forceHit.getRadius())))
+							&& (relX <= rayLen + World.fixedMul(radius, target.getRadius())))
 						if (Math
-								.abs(World.dot(- this.velY, this.velX, forceHit.getX() - this.posX, forceHit.getY() - this.posY)) <= World.fixedMul(
-								radius, forceHit.getRadius())) {
-							// Only forceHit is attacked; other sprites on the line are ignored.
-							target.attack(forceHit, this.speed);
+								.abs(World.dot(- this.velY, this.velX, target.getX() - this.posX, target.getY() - this.posY)) <= World.fixedMul(
+								radius, target.getRadius())) {
+							// Only the target is attacked; other sprites on the line are ignored.
+							owner.attack(target, this.speed);
 						}
 					break;
 				// projectile
 				case 1 :
 					this.facing = 0;
-					this.Sprite = target;
-					this.posX = this.Sprite.getX();
-					this.posY = this.Sprite.getY();
-					this.follow = forceHit;
+					this.owner = owner;
+					this.posX = this.owner.getX();
+					this.posY = this.owner.getY();
+					this.follow = target;
 					this.maxSpeed = speedLimit;
 					this.state = 0;
 					int dx = missX - this.posX;
@@ -203,10 +202,10 @@ final class Effect {
 
 				case 5 :
 					this.facing = 0;
-					this.Sprite = target;
-					this.posX = this.Sprite.getX();
-					this.posY = this.Sprite.getY();
-					this.follow = forceHit;
+					this.owner = owner;
+					this.posX = this.owner.getX();
+					this.posY = this.owner.getY();
+					this.follow = target;
 					this.maxSpeed = speedLimit;
 					this.state = 0;
 					this.velX = missX - this.posX;
@@ -225,8 +224,8 @@ final class Effect {
 				// mover
 				case 2 :
 				case 4 :
-					this.posX = target.getX();
-					this.posY = target.getY();
+					this.posX = owner.getX();
+					this.posY = owner.getY();
 					// For movers velX/velY hold the start point, not a velocity; update measures
 					// path progress from it.
 					this.velX = this.posX;
@@ -248,7 +247,7 @@ final class Effect {
 	void render(Renderer g) {
 		int drawX = 0;
 		int drawY = 0;
-		int speed = 0;
+		int direction = 0;
 
 		// draw effect
 		switch (this.kind) {
@@ -269,7 +268,7 @@ final class Effect {
 					g.drawRect(MapView.probeCoords[0] - 1,
 															MapView.probeCoords[1] - 1, 3, 3);
 				}
-				if (this.state < 6) {
+				if (this.state < MAX_FRAMES) {
 					boolean visA = MapView.isOnScreen(this.posX, this.posY, 2048);
 					int startX = MapView.probeCoords[0];
 					int startY = MapView.probeCoords[1];
@@ -291,14 +290,14 @@ final class Effect {
 				drawX = MapView.probeCoords[0];
 				drawY = MapView.probeCoords[1];
 				if (visN) {
-					speed = World.directionOf(this.velX, this.velY);
+					direction = World.directionOf(this.velX, this.velY);
 					// The low bit of facing follows the low bit of the direction; direction/2
 					// picks the rotation.
-					if (((this.facing % 2) != 0) && ((speed % 2) == 0))
+					if (((this.facing % 2) != 0) && ((direction % 2) == 0))
 						this.facing -= 1;
-					else if ((this.facing % 2 == 0) && (speed % 2 != 0))
+					else if ((this.facing % 2 == 0) && (direction % 2 != 0))
 						this.facing += 1;
-					this.spr.draw(g, drawX, drawY, this.facing, this.frame, speed / 2);
+					this.spr.draw(g, drawX, drawY, this.facing, this.frame, direction / 2);
 				}
 				break;
 			// mover effect
@@ -345,7 +344,7 @@ final class Effect {
 				this.state++;
 
 				// finished
-				if (this.state == 6)
+				if (this.state == MAX_FRAMES)
 					this.finished = true;
 				else {
 					this.velX /= 2;
@@ -405,7 +404,7 @@ final class Effect {
 				// scale velocity by time elapsed and check move
 				dx = (this.velX * elapsedTime) / 1000;
 				dy = (this.velY * elapsedTime) / 1000;
-				boolean restless = false;
+				boolean nearFollow = false;
 				// A clear move still counts as an impact when it ends within hitRadius of the
 				// follow target.
 				if (World.traceMove(this.posX,
@@ -414,9 +413,9 @@ final class Effect {
 					if (this.follow != null)
 						if ((World.square((this.follow.getX() - (this.posX + dx))) + World.square(this.follow.getY()
 																																							- (this.posY + dy))) < World.square(World.hitRadius)) {
-							restless = true;
+							nearFollow = true;
 						}
-					if (!restless) {
+					if (!nearFollow) {
 						this.posX += dx;
 						this.posY += dy;
 						break;
@@ -434,11 +433,9 @@ final class Effect {
 				this.velY = 0;
 
 				// cause hit reaction
-				Sprite sprite = this.Sprite;
-				Sprite s;
-				for (s = World.collectInRange(sprite, this.posX, this.posY, World.hitRadius,
+				for (Sprite s = World.collectInRange(this.owner, this.posX, this.posY, World.hitRadius,
 																						false, false); s != null; s = s.next) {
-					s.damage(sprite, this.speed);
+					s.damage(this.owner, this.speed);
 				}
 				break;
 			// mover effect
@@ -546,8 +543,8 @@ final class Effect {
 	 * Losing the owner only clears the reference; losing the follow target ends the effect.
 	 */
 	void onTargetRemoved(Sprite target) {
-		if (this.Sprite == target)
-			this.Sprite = null;
+		if (this.owner == target)
+			this.owner = null;
 		if (this.follow == target) {
 			this.follow = null;
 			this.finished = true;
