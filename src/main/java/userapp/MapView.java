@@ -76,12 +76,12 @@ final class MapView {
      * Tile types, packed two per byte (low nibble for even indices,
      * high nibble for odd ones). 0 means no tile.
      */
-    private static byte[] tileFlags = null;
+    private static byte[] tileCosts = null;
 
     private static byte[] tileLayer = null;
 
     /**
-     * Tile flags (FLAG_*), packed two per byte like tileFlags.
+     * Tile flags (FLAG_*), packed two per byte like tileCosts.
      */
     private static byte[] occupancyBits = null;
 
@@ -131,16 +131,16 @@ final class MapView {
         // Two tiles share each byte. An odd index reads the high nibble and an even index the low
         // one, so a cost is always 0..15. Example: idx 5 reads the high nibble of byte 2.
         if ((idx & 1) == 1) {
-            result = (tileFlags[idx >> 1] & 0xF0) >> 4;
+            result = (tileCosts[idx >> 1] & 0xF0) >> 4;
         } else {
-            result = tileFlags[idx >> 1] & 0x0F;
+            result = tileCosts[idx >> 1] & 0x0F;
         }
 
         return result;
     }
 
     static int getTileCostAt(int x, int y) {
-        return getTileCost((y) * mapWidth + (x));
+        return getTileCost(y * mapWidth + x);
     }
 
     static int toTileIndex(int x, int y) {
@@ -178,7 +178,7 @@ final class MapView {
         int n = mapWidth * mapHeight;
         // Two tiles per byte, rounded up so an odd count still has a byte for its last tile.
         // Example: a 3x3 map has 9 tiles and needs 5 bytes.
-        tileFlags = new byte[((n + 1) >> 1)];
+        tileCosts = new byte[((n + 1) >> 1)];
         int idx = 0;
         int i = 0;
 
@@ -194,7 +194,7 @@ final class MapView {
                 // Bits are ORed into a freshly zeroed array, so each nibble must be written only
                 // once. A run that overshoots n writes past the last tile, or past the array end
                 // when n is even.
-                tileFlags[idx >> 1] |= (m << ((idx & 1) == 1 ? 4 : 0));
+                tileCosts[idx >> 1] |= (m << ((idx & 1) == 1 ? 4 : 0));
                 idx++;
             }
 
@@ -288,11 +288,11 @@ final class MapView {
     }
 
     static void setFlag(int x, int y, byte flag) {
-        int idx = (y) * mapWidth + (x);
+        int idx = y * mapWidth + x;
 
         if ((idx & 1) == 1) {
             // flag is shifted into the high nibble for odd indices, matching the packing of
-            // tileFlags. Flags must fit in 4 bits.
+            // tileCosts. Flags must fit in 4 bits.
             occupancyBits[idx >> 1] |= (flag << 4);
         } else {
             occupancyBits[idx >> 1] |= flag;
@@ -300,7 +300,7 @@ final class MapView {
     }
 
     static void clearFlag(int x, int y, byte flag) {
-        int idx = (y) * mapWidth + (x);
+        int idx = y * mapWidth + x;
 
         if ((idx & 1) == 1) {
             // Only the given bits of the chosen nibble are cleared; the neighbouring tile's nibble
@@ -328,7 +328,7 @@ final class MapView {
     static int toZeroBased(int idx) {
         // Tile and overlay numbers are 1-based because 0 means none; this turns them into 0-based
         // image indices.
-        return 0 + idx - 1;
+        return Defaults.BASE_INDEX + idx - 1;
     }
 
     static int getSpriteCount() {
@@ -501,8 +501,8 @@ final class MapView {
     }
 
     public static final int STATE_IDLE = 0;
-    public static final int STATE_WALK = 1;
-    public static final int STATE_ATTACK = 2;
+    public static final int STATE_ALONG_X = 1;
+    public static final int STATE_ALONG_Y = 2;
     public static final int KIND_ONE = 1;
     public static final int KIND_TWO = 2;
     public static final int KIND_FOUR = 4;
@@ -658,7 +658,7 @@ final class MapView {
                 effects[i].render(g);
             }
         }
-        drawRoads(g);
+        drawDoors(g);
 
         Sprite spr = World.getSelectedSprite();
         if (spr != null) {
@@ -672,14 +672,14 @@ final class MapView {
         if (spr != null) {
             // The selected sprite's overlay also shows when it is damaged, or when it is kind 30
             // and active.
-            if (spr.health < World.maxHealth[spr.kind] || (spr.kind == 1 + 29 && spr.isActive())) {
+            if (spr.health < World.maxHealth[spr.kind] || (spr.kind == 30 && spr.isActive())) {
                 spr.drawOverlay(g);
             }
         }
     }
 
     private static void drawTerrain(Double g) {
-        int cnt, i, j, x, y;
+        int cost, i, j, x, y;
         int sx, sy, ex, ey;
         int fw = TILE_WIDTH;
         int fh = TILE_HEIGHT;
@@ -707,7 +707,7 @@ final class MapView {
         ey = Math.min(World.fixedToInt(World.fixedFloor(y2)), getMapHeight() - 1);
 
         // Calculate first sample point onscreen (use clamped values)
-        toScreen((sx) * 4096, (sy) * 4096);
+        toScreen(sx * 4096, sy * 4096);
         x1 = probeCoords[0];
         y1 = probeCoords[1];
 
@@ -716,9 +716,9 @@ final class MapView {
             x = x1;
             for (i = sx; i <= ex; i++) {
                 // Draw terrain cell
-                cnt = getTileCostAt(i, j);
-                if (cnt != 0) {
-                    g.drawImage(toZeroBased(cnt), x, y, 20, 0);
+                cost = getTileCostAt(i, j);
+                if (cost != 0) {
+                    g.drawImage(toZeroBased(cost), x, y, 20, 0);
                 }
                 x += fw;
             }
@@ -726,7 +726,7 @@ final class MapView {
         }
     }
 
-    private static void drawRoads(Double g) {
+    private static void drawDoors(Double g) {
         int fw = TILE_WIDTH;
         int fh = TILE_HEIGHT;
 
@@ -749,7 +749,7 @@ final class MapView {
         int ey = Math.min(World.fixedToInt(World.fixedFloor(y2)), getMapHeight() - 1);
 
         // Calculate first sample point onscreen (use clamped values)
-        toScreen((sx) * 4096, (sy) * 4096);
+        toScreen(sx * 4096, sy * 4096);
         x1 = probeCoords[0];
         y1 = probeCoords[1];
 
@@ -767,9 +767,9 @@ final class MapView {
                 // through to draw.
                 int overlayIndex = 16;
                 switch (overlayState) {
-                    case 0:
+                    case STATE_IDLE:
                         break;
-                    case 2:
+                    case STATE_ALONG_Y:
                         overlayIndex = 15;
                         // fall through
                     default:
@@ -779,21 +779,21 @@ final class MapView {
                         toScreen(getSpriteX(curOverlay), getSpriteY(curOverlay));
                         int tex = probeCoords[0];
                         int tey = probeCoords[1];
-                        int texw = getSpriteWidth(curOverlay);
+                        int progress = getSpriteProgress(curOverlay);
                         int cnt = 0;
                         switch (overlayState) {
-                            case MapView.STATE_WALK:
+                            case MapView.STATE_ALONG_X:
                                 // Blend the cell position towards the sprite anchor on the horizontal axis
-                                ox = World.fixedMul(ox, 4096 - texw) + World.fixedMul(tex - fw / 2, texw);
+                                ox = World.fixedMul(ox, 4096 - progress) + World.fixedMul(tex - fw / 2, progress);
                                 // Count how many neighbors there are in one axis
                                 do {
                                     cnt++;
                                 } while (i + cnt <= ex && getTileOverlay(i + cnt, j) != -1);
                                 g.clipRect(x, 0, fw * cnt, viewHeight);
                                 break;
-                            case MapView.STATE_ATTACK:
+                            case MapView.STATE_ALONG_Y:
                                 // Blend the cell position towards the sprite anchor on the vertical axis
-                                oy = World.fixedMul(oy, 4096 - texw) + World.fixedMul(tey - fh / 2, texw);
+                                oy = World.fixedMul(oy, 4096 - progress) + World.fixedMul(tey - fh / 2, progress);
                                 // Count how many neighbors there are in one axis
                                 do {
                                     cnt++;
@@ -819,24 +819,24 @@ final class MapView {
     }
 
     static void drawOverlays(Double g) {
-        int id = -1, x0, y0, x1, y1;
+        int id = -1, clipX, clipY, clipWidth, clipHeight;
         int cx, cy;
         // The current clip is saved here and restored at the end of the method.
-        x0 = g.getClipX();
-        y0 = g.getClipY();
-        x1 = g.getClipWidth();
-        y1 = g.getClipHeight();
+        clipX = g.getClipX();
+        clipY = g.getClipY();
+        clipWidth = g.getClipWidth();
+        clipHeight = g.getClipHeight();
         g.clipRect(viewX, viewY, viewWidth, viewHeight);
         int[] ov = World.getMarkers();
         if (ov == null) {
-            g.setClip(x0, y0, x1, y1);
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
             return;
         }
         int len = ov.length;
         // Four ints per entry: type, x, y, count
         for (int i = 0; i < len; i += 4) {
             // A type of -1 marks an unused marker slot.
-            if (ov[i + 0] == -1) {
+            if (ov[i] == -1) {
                 continue;
             }
 
@@ -850,9 +850,7 @@ final class MapView {
             cy = probeCoords[1];
 
             // Choose icon according to request type
-            if (ov[i + 0] == 5) {
-            }
-            switch (ov[i + 0]) {
+            switch (ov[i]) {
                 case 0:
                     id = 522;
                     break;
@@ -891,11 +889,11 @@ final class MapView {
             }
         }
         // Reset old clip rect
-        g.setClip(x0, y0, x1, y1);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     static int clampX(int worldX) {
-        int px = (worldX);
+        int px = worldX;
         int fw = TILE_WIDTH;
         // This is half the view width in fixed-point tiles. Example: a 240 px view with 16 px
         // tiles gives 120*4096/16 = 30720, or 7.5 tiles.
@@ -909,9 +907,9 @@ final class MapView {
     }
 
     static int clampY(int worldY) {
-        int py = (worldY);
-        int fw = TILE_HEIGHT;
-        int sh = viewHeight * 4096 / (2 * fw);
+        int py = worldY;
+        int fh = TILE_HEIGHT;
+        int sh = viewHeight * 4096 / (2 * fh);
         if (py < sh) {
             py = sh;
         } else if (py >= (getMapHeight() * 4096) - sh) {
@@ -996,17 +994,17 @@ final class MapView {
         return TILE_HEIGHT;
     }
 
-    static int getSpriteWidth(int id) {
-        // The sprite's progress serves as the blend weight in drawRoads.
+    static int getSpriteProgress(int id) {
+        // The sprite's progress serves as the blend weight in drawDoors.
         return sprites[id].getProgress();
     }
 
     static int getSpriteState(int id) {
         switch (sprites[id].getAnimType()) {
             case 0:
-                return STATE_ATTACK;
+                return STATE_ALONG_Y;
             case 2:
-                return STATE_WALK;
+                return STATE_ALONG_X;
         }
         return STATE_IDLE;
     }
@@ -1075,25 +1073,25 @@ final class MapView {
         int dx = px - cx;
         int dy = py - cy;
         // Roughly calculate slope
-        int sldx = 2;
+        int arrow = 2;
         if (dy != 0) {
             // |dx|*5/|dy| sorts the direction into near-vertical (below 2), diagonal (below 12) or
             // near-horizontal, which gives 8 arrow images.
             int slope = Math.abs(dx) * 5 / Math.abs(dy);
             if (slope < 2) {
-                sldx = 0;
+                arrow = 0;
             } else if (slope < 12) {
-                sldx = 1;
+                arrow = 1;
             }
         }
         if (dy > 0) {
-            sldx = 4 - sldx;
+            arrow = 4 - arrow;
         }
         if (dx < 0) {
-            sldx = 8 - sldx;
+            arrow = 8 - arrow;
         }
         // Draw pointer arrow
-        g.drawSprite(544 + sldx % 8, px, py, 3);
+        g.drawSprite(544 + arrow % 8, px, py, 3);
     }
 
     static void setScroll(int worldX, int worldY) {
