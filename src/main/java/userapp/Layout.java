@@ -1,23 +1,24 @@
 package userapp;
 
 /**
- * Menu.paint uses ITEM_HEIGHT/PANEL_WIDTH and ITEM_Y_OFFSET/PANEL_HEIGHT as first-item x/y.
+ * Menu's layout in pixels. Menu.paint puts the first item at HEADER_LIST_X/Y under the header
+ * image, at LIST_X/Y in lists and options, and at TEXT_LIST_X/Y on text screens.
  */
 final class Layout {
 
 	public static final int PANEL_MARGIN = 4;
 
-	public static final int ITEM_Y_OFFSET = 37;
+	public static final int HEADER_LIST_X = 37;
 
-	public static final int PANEL_HEIGHT = 63;
+	public static final int HEADER_LIST_Y = 63;
 
-	public static final int ITEM_HEIGHT = 27;
+	public static final int LIST_X = 27;
 
-	public static final int PANEL_WIDTH = 80;
+	public static final int LIST_Y = 80;
 
-	public static final int ICON_WIDTH = 12;
+	public static final int TEXT_LIST_X = 12;
 
-	public static final int ICON_HEIGHT = 12;
+	public static final int TEXT_LIST_Y = 12;
 
 	/**
 	 * Negative, so each following item sits 4 px further left.
@@ -26,14 +27,14 @@ final class Layout {
 
 	public static final int LINE_SPACING = 10;
 
-	public static final int SOFTKEY_LEFT_X = -20;
-	public static final int SOFTKEY_Y = -4;
+	public static final int HIGHLIGHT_X = -20;
+	public static final int HIGHLIGHT_Y = -4;
 
 	public static final int VISIBLE_ITEMS = 6;
 
 	public static final int CURSOR_INSET = 8;
 
-	public static final int BORDER_WIDTH = 35;
+	public static final int TITLE_Y = 35;
 
 	public static final int TITLE_WIDTH = 114;
 
@@ -60,7 +61,7 @@ final class Layout {
 
 	public static final int BAR_GAP = 15;
 
-	public static final int BAR_SEGMENTS = 6;
+	public static final int BAR_HEIGHT = 6;
 
 	public static final int ROW_SPACING = 2;
 

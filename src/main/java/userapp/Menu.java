@@ -122,19 +122,19 @@ final class Menu {
 	 * Greedy wrap by pixel width; '\n' forces a break and runs of spaces collapse. Always returns
 	 * at least one line, "" for an empty string.
 	 */
-	public static String[] wrapText(String theString, int maxWidth, int FONT_INDEX) {
+	public static String[] wrapText(String theString, int maxWidth, int fontIndex) {
 		World.dirty = true;
 		Vector result = new Vector();
 		int pos = 0;
-		String jLoop = "";
+		String line = "";
 		String word = "";
 
 		int totalX = 0;
 		int wordX = 0;
-		int spaceWidth = Renderer.charWidth(FONT_INDEX, ' ')
-																															+ Renderer.charSpacing(FONT_INDEX);
+		int spaceWidth = Renderer.charWidth(fontIndex, ' ')
+																															+ Renderer.charSpacing(fontIndex);
 		do {
-			jLoop = "";
+			line = "";
 			totalX = 0;
 			boolean firstChar = true;
 			while (pos <= theString.length()) {
@@ -144,11 +144,11 @@ final class Menu {
 																																		: theString.charAt(pos);
 				if ((c == '\n') || (c == ' ')) {
 					if (word.length() != 0) {
-						if (jLoop.length() != 0) {
-							jLoop += " ";
+						if (line.length() != 0) {
+							line += " ";
 							totalX += spaceWidth;
 						}
-						jLoop += word;
+						line += word;
 						totalX += wordX;
 					}
 					wordX = 0;
@@ -158,9 +158,9 @@ final class Menu {
 						break;
 				} else {
 
-					int charSize = Renderer.charWidth(FONT_INDEX, c);
+					int charSize = Renderer.charWidth(fontIndex, c);
 					if (!firstChar)
-						charSize += Renderer.charSpacing(FONT_INDEX);
+						charSize += Renderer.charSpacing(fontIndex);
 					else
 						firstChar = false;
 
@@ -168,8 +168,8 @@ final class Menu {
 					if (((totalX + ((totalX == 0) ? 0 : spaceWidth) + wordX) + charSize) > maxWidth) {
 
 						// single word big enough to fill line?
-						if (jLoop.length() <= 0) {
-							jLoop += word;
+						if (line.length() <= 0) {
+							line += word;
 							wordX = 0;
 							word = "";
 						}
@@ -182,7 +182,7 @@ final class Menu {
 					pos++;
 				}
 			}
-			result.addElement(jLoop);
+			result.addElement(line);
 		} while (pos < theString.length());
 		String[] array = new String[result.size()];
 		result.copyInto(array);
@@ -206,12 +206,10 @@ final class Menu {
 																		&& (i < this.visibleLines); i++, y += this.lineHeight) {
 			}
 			remaining++;
-			int numDrawn = 0;
 			for (; ((--remaining) >= 0) && (y < topIndex + h)
 																		&& (i < this.visibleLines); i++, y += this.lineHeight) {
 				g.drawString(this.wrappedLines[i], pX, pY + (y - topIndex),
 																															20);
-				numDrawn++;
 			}
 		}
 	}
@@ -221,8 +219,6 @@ final class Menu {
 	 * image, then returns.
 	 */
 	void paint(Renderer g) {
-		int extraX = 0;
-		int extraY = 0;
 		int headerIndex = -1;
 		int dX = 0;
 		int dY = 0;
@@ -234,25 +230,25 @@ final class Menu {
 			// list with header image
 			case STYLE_NONE :
 				headerIndex = 591;
-				dX = Layout.ITEM_Y_OFFSET;
-				dY = Layout.PANEL_HEIGHT;
+				dX = Layout.HEADER_LIST_X;
+				dY = Layout.HEADER_LIST_Y;
 				break;
 
 			// draw list
 			case STYLE_LIST :
 			case STYLE_OPTIONS :
-				dX = Layout.ITEM_HEIGHT;
-				dY = Layout.PANEL_WIDTH;
+				dX = Layout.LIST_X;
+				dY = Layout.LIST_Y;
 				break;
 
 			// draw text
-			case 2 :
-				dX = Layout.ICON_WIDTH;
-				dY = Layout.ICON_HEIGHT;
+			case STYLE_TEXT :
+				dX = Layout.TEXT_LIST_X;
+				dY = Layout.TEXT_LIST_Y;
 				break;
 
 			// draw pause
-			case 4 :
+			case STYLE_PAUSE :
 				g.setRectMode(1);
 				// For pause screens setPosition stores the fill colour in posY and the centred
 				// image in posX.
@@ -281,14 +277,14 @@ final class Menu {
 		if (((this.type == STYLE_LIST) || (this.type == STYLE_TEXT)
 																|| (this.type == STYLE_OPTIONS))
 																&& (this.text != null)) {
-			int gxC = x + 8 + this.padding;
-			int gyC = y + Layout.BORDER_WIDTH + this.padding;
-			int wxC = Layout.TITLE_WIDTH - this.padding
+			int textX = x + 8 + this.padding;
+			int textY = y + Layout.TITLE_Y + this.padding;
+			int textWidth = Layout.TITLE_WIDTH - this.padding
 																											* Layout.ROW_SPACING;
-			int hxC = Layout.TITLE_HEIGHT - this.padding
+			int textHeight = Layout.TITLE_HEIGHT - this.padding
 																											* Layout.ROW_SPACING;
-			g.setClip(gxC, gyC, wxC, hxC);
-			drawList(g, gxC, gyC, this.scrollPos, wxC, hxC);
+			g.setClip(textX, textY, textWidth, textHeight);
+			drawList(g, textX, textY, this.scrollPos, textWidth, textHeight);
 			g.setClip(x, y, screenWidth, screenHeight);
 
 			// draw scroll bar
@@ -306,8 +302,8 @@ final class Menu {
 																				20);
 			}
 		}
-		int gxD = x + dX;
-		int gyD = y + dY;
+		int itemX = x + dX;
+		int itemY = y + dY;
 
 		// draw items
 		for (int i = 0; i < this.itemCount; i++) {
@@ -316,10 +312,10 @@ final class Menu {
 			if (i == this.selectedIndex) {
 				g.setColor(12237498);
 				g.setRectMode(2);
-				g.drawRect(gxD + Layout.SOFTKEY_LEFT_X
+				g.drawRect(itemX + Layout.HIGHLIGHT_X
 																								+ 17,
-																						gyD
-																								+ Layout.SOFTKEY_Y
+																						itemY
+																								+ Layout.HIGHLIGHT_Y
 																								+ 2,
 																						Renderer
 																								.stringWidth(
@@ -342,10 +338,10 @@ final class Menu {
 				g.setFont(4);
 			else
 				g.setFont(5);
-			g.drawString(this.items[i], gxD, gyD,
+			g.drawString(this.items[i], itemX, itemY,
 																													20);
-			gxD += Layout.TEXT_OFFSET_X;
-			gyD += Layout.LINE_SPACING;
+			itemX += Layout.TEXT_OFFSET_X;
+			itemY += Layout.LINE_SPACING;
 		}
 		if ((this.type == STYLE_TEXT) && (this.hint != null)) {
 			g.setFont(5);
@@ -387,50 +383,48 @@ final class Menu {
 		int y = g.getClipY();
 		int w = g.getClipWidth();
 		int h = g.getClipHeight();
-		int hxE = 35;
-		int wxE = Layout.TITLE_WIDTH - this.padding
+		int boxWidth = Layout.TITLE_WIDTH - this.padding
 																									* Layout.ROW_SPACING;
-		int gxE = x + 8 + this.padding;
-		int gyE = y + hxE + this.padding;
-		g.setClip(gxE, gyE, wxE, Layout.TITLE_HEIGHT - this.padding
+		int boxX = x + 8 + this.padding;
+		int boxY = y + Layout.TITLE_Y + this.padding;
+		g.setClip(boxX, boxY, boxWidth, Layout.TITLE_HEIGHT - this.padding
 																																				* Layout.ROW_SPACING);
 		int maxWidth = 102;
-		int BAR_WIDTH = Layout.BAR_SEGMENTS;
 		g.setRectMode(1);
 		g.setFillColor(255 << 16 | 255 << 8 | 0);
 		for (int i = 0; i < numItems; i++) {
-			int barY = y + Layout.BORDER_WIDTH + this.padding
+			int barY = y + Layout.TITLE_Y + this.padding
 					- this.scrollPos + itemIndexes[i] * this.lineHeight;
-			if ((barY >= y + hxE + this.padding - this.lineHeight)
-					&& (barY < y + hxE + Layout.TITLE_HEIGHT
+			if ((barY >= y + Layout.TITLE_Y + this.padding - this.lineHeight)
+					&& (barY < y + Layout.TITLE_Y + Layout.TITLE_HEIGHT
 																																							- this.padding)) {
 				g
 																		.drawRect(
-																				gxE,
+																				boxX,
 																				barY,
 																				maxWidth
 																						* itemSizes[i] / 100,
-																				BAR_WIDTH);
+																				Layout.BAR_HEIGHT);
 			}
 		}
 		g.setRectMode(1);
 		g.setFillColor(255 << 16 | 255 << 8 | 0);
 		// Second pass outlines the four quarter segments over the filled bars.
 		for (int i = 0; i < numItems; i++) {
-			int barY = y + Layout.BORDER_WIDTH + this.padding
+			int barY = y + Layout.TITLE_Y + this.padding
 					- this.scrollPos + itemIndexes[i] * this.lineHeight;
-			if ((barY >= y + hxE + this.padding - this.lineHeight)
-					&& (barY < y + hxE + Layout.TITLE_HEIGHT
+			if ((barY >= y + Layout.TITLE_Y + this.padding - this.lineHeight)
+					&& (barY < y + Layout.TITLE_Y + Layout.TITLE_HEIGHT
 																																							- this.padding)) {
 				g.setRectMode(2);
 				g.setColor(255 << 16 | 255 << 8 | 255);
-				g.drawRect(gxE, barY, maxWidth / 4, BAR_WIDTH);
-				g.drawRect(gxE + maxWidth / 4, barY, maxWidth
-																																			/ 4, BAR_WIDTH);
-				g.drawRect(gxE + maxWidth / 2, barY, maxWidth
-																																			/ 4, BAR_WIDTH);
-				g.drawRect(gxE + 3 * maxWidth / 4, barY, maxWidth
-																																			/ 4, BAR_WIDTH);
+				g.drawRect(boxX, barY, maxWidth / 4, Layout.BAR_HEIGHT);
+				g.drawRect(boxX + maxWidth / 4, barY, maxWidth
+																																			/ 4, Layout.BAR_HEIGHT);
+				g.drawRect(boxX + maxWidth / 2, barY, maxWidth
+																																			/ 4, Layout.BAR_HEIGHT);
+				g.drawRect(boxX + 3 * maxWidth / 4, barY, maxWidth
+																																			/ 4, Layout.BAR_HEIGHT);
 			}
 		}
 		g.setClip(x, y, w, h);
@@ -590,7 +584,7 @@ final class Menu {
 	void setItemEnabled(int index, boolean enabled) {
 		if ((index >= 0) && (index < this.itemCount)) {
 			if (enabled)
-				this.itemFlags[index] &= -2;
+				this.itemFlags[index] &= ~1;
 			else
 				this.itemFlags[index] |= 1;
 		}
