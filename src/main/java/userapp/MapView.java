@@ -270,7 +270,7 @@ final class MapView {
             spriteOffsets[idx] = (short) (totalLayers * 2);
             // The count is masked before it is added, so per-sprite counts run 0..255. The short
             // total wraps above 32767.
-            totalLayers += (short) data[p] & 255;
+            totalLayers += data[p] & 255;
 
             p++;
 

@@ -85,7 +85,7 @@ final class World {
 	 * Integer root of a << 12, so the root of a fixed-point value stays fixed point.
 	 */
 	static int fixedSqrt(int a) {
-		return (int) Math.sqrt((double) ((long) a << 12));
+		return (int) Math.sqrt((long) a << 12);
 	}
 
 	static int square(int a) {
